@@ -1,0 +1,7 @@
+/*
+ * Properties of one firmware, handed out by its platform.
+ */
+package fr.m2m.hal.fw.properties;
+
+public interface IHALFirmwareProperties {
+}

@@ -1,0 +1,7 @@
+/*
+ * Properties of a platform, handed out by the platform itself.
+ */
+package fr.m2m.hal.platform;
+
+public interface IHALPlatformProperties {
+}
