@@ -595,15 +595,14 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 				{
 					sb.append("--- Ring Buffer Load:");
 					sb.append(System.lineSeparator());
-					// Here the ring buffer average is the raw frame count, not scaled by
-					// getFrameCountMax as in the CSV and log output, and each sample is printed as
-					// an integer count.
-					sb.append( String.format("    Average=%.2f %%", probeRingBufferLoadResult.getRingBufferLoadAvg() ) );
+					// As in the CSV and log output, the average and each sample are scaled by
+					// getFrameCountMax into a percent of the ring buffer.
+					sb.append( String.format("    Average=%.2f %%", probeRingBufferLoadResult.getRingBufferLoadAvg() * 100. / probeRingBufferLoadResult.getFrameCountMax() ) );
 					sb.append(System.lineSeparator());
 					sb.append("    Measures={ ");
 					for ( final Integer value : probeRingBufferLoadResult.getAllMeasures() )
 					{
-						sb.append( String.format("%d; ", value ) );
+						sb.append( String.format("%.2f; ", value * 100. / probeRingBufferLoadResult.getFrameCountMax() ) );
 					}
 					sb.append(" }");
 					sb.append(System.lineSeparator());
