@@ -117,8 +117,9 @@ class HALEmulatedDeviceTest {
         // Reprogramming loses the device's settings; HAL pushes the current id again.
         hal.configure(new FullSettingsDataGeneric(1000, 256, 50, null));
         hal.forceFirmwareReprogrammation();
-        assertEquals("0", exported().getProperty("settingsId"));
-        assertEquals("1000.0", exported().getProperty("prf"));
+        Properties exported = exported();
+        assertEquals("0", exported.getProperty("settingsId"));
+        assertEquals("1000.0", exported.getProperty("prf"));
 
         hal.closeFirmware();
         assertFalse(hal.isFirmwareOpened());
