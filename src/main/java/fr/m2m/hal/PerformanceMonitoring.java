@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -243,15 +244,15 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 	public void reset()
 	{
 		// Clears collected data but leaves the result fields and monitoringStarted unchanged.
-		// ProbeCPUTime.reset also disables each timing probe, so after a reset during monitoring
-		// the timing probes stay off until stop and start are called.
+		// ProbeCPUTime.reset also disables each timing probe, so a reset during monitoring
+		// enables them again.
 		if ( probeCPULoad != null )
 			probeCPULoad.reset();
 		if ( probeMemoryLoad != null )
 			probeMemoryLoad.reset();
 		if ( probeRingBufferLoad != null )
 			probeRingBufferLoad.reset();
-		probeCPUTimeMap.values().forEach(probe -> probe.reset());
+		probeCPUTimeMap.values().forEach(probe -> { probe.reset(); probe.enable( monitoringStarted ); });
 	}
 
 
@@ -775,6 +776,9 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 					if ( tcur >= tmax * 0.5 )
 						maxList.add( tcur );
 					tt+=tcur;
+					// A new duration makes the cached max average stale.
+					cptMaxAvgValues	= 0;
+					maxAvgValue		= Double.NEGATIVE_INFINITY;
 				}
 				// Cleared even when disabled, so disabling between start and stop drops that
 				// call's time.
@@ -843,8 +847,8 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 				{
 					double tmaxT, maxAvg;
 
-					// Once a value has been computed, it is returned unchanged until reset, even
-					// if later calls change tmax or maxList.
+					// Once a value has been computed, it is returned unchanged until reset or the
+					// next measured call.
 					if ( maxAvgValue >= 0 )
 						return maxAvgValue;
 
@@ -920,7 +924,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 			 * Samples appended by the monitor thread and read by the reporting methods after stop;
 			 * getAllMeasures hands out this list itself.
 			 */
-			private final List<Double>	measures		= new LinkedList<>();
+			private final List<Double>	measures		= Collections.synchronizedList( new LinkedList<>() );
 			private double				measureAvg;
 
 			public ProbeCPULoad()
@@ -1094,7 +1098,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 
 
 			@Override
-			public void reset()
+			public synchronized void reset()
 			{
 				heapTotal	= 0;
 				noHeapTotal	= 0;
@@ -1106,7 +1110,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 			}
 
 
-			public void measure()
+			public synchronized void measure()
 			{
 				// Takes used bytes, not committed or max, for heap and non-heap at the moment of
 				// the sample.
@@ -1263,7 +1267,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 			private Thread thMonitor = null;
 			private boolean run	= false;
 			private final IAcquisitionEngine		acquisitionEngine;
-			private final List<Integer>				measures					= new LinkedList<>();
+			private final List<Integer>				measures					= Collections.synchronizedList( new LinkedList<>() );
 			private double							measureAvg;
 			/**
 			 * -1 until the first sample taken while recording. It then holds the engine's maximum

@@ -118,5 +118,13 @@ class PerformanceMonitoringTest {
         assertTrue(Files.readAllLines(csv.toPath()).stream().anyMatch(row -> row.startsWith(SEQUENCE_ACQUISITION + ".run [];3;")));
         pm.logPmResultsForSdt();
         assertTrue(logged.containsKey("RUN_AVG"));
+
+        // A reset while monitoring clears the counts and leaves the timing on.
+        pm.start();
+        pm.reset();
+        sequence.run();
+        pm.start();
+        pm.stop();
+        assertTrue(TestSupport.printedBy(pm::printStat).contains("[" + SEQUENCE_ACQUISITION + ".run []]: CallCount=1 "));
     }
 }
