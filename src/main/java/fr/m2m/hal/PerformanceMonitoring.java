@@ -701,15 +701,15 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 			 * t0 and t1 are System.nanoTime readings. tt and tmax hold nanoseconds and are
 			 * converted to milliseconds only by the getters.
 			 */
-			private long t0 = (long) 0;
-			private long t1 = (long) 0;
+			private long t0 = 0;
+			private long t1 = 0;
 			/**
 			 * Counts every start made while enabled, including calls whose stop never arrives, so
 			 * getCallTimeAvg divides completed time by all started calls.
 			 */
-			private long cpt = (long) 0;
-			private double tt = (double) 0;
-			private long tmax = (long) 0;
+			private long cpt = 0;
+			private double tt = 0;
+			private long tmax = 0;
 			/**
 			 * Durations that were at least half the maximum known when they ended; the final
 			 * filter is applied in getCallTimeMaxAvg.
@@ -773,7 +773,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 					// Compared with the already updated max, so a new maximum is always kept.
 					// Example in ns: durations 10, 4, 30 give tmax 10, 10, 30; 10 is kept (10 ≥
 					// 5), 4 dropped (4 < 5), 30 kept.
-					if ( tcur >= tmax * 0.5 )
+					if ( tcur >= tmax * maxPercent )
 						maxList.add( tcur );
 					tt+=tcur;
 					// A new duration makes the cached max average stale.
@@ -855,8 +855,8 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 					// Re-filters against half of the final maximum. With stored values 10 and 30
 					// and tmax 30, the threshold is 15, so only 30 counts, giving an average of 30
 					// and a count of 1.
-					tmaxT = ((double) tmax) * maxPercent;
-					maxAvg = (double) 0;
+					tmaxT = tmax * maxPercent;
+					maxAvg = 0;
 					for ( final Long t : maxList )
 					{
 						if ( t >= tmaxT )
@@ -869,7 +869,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 					// caching, so the next call scans again.
 					if ( cptMaxAvgValues == 0 )
 						return 0;
-					maxAvgValue = maxAvg / ((double) cptMaxAvgValues) / 1_000_000.;
+					maxAvgValue = maxAvg / cptMaxAvgValues / 1_000_000.;
 
 					return maxAvgValue;
 				}
@@ -991,12 +991,12 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 
 					// calcul de la moyenne des mesures de charge CPU
 						final int cpt = measures.size();
-						double total = (double) 0;
+						double total = 0;
 						for ( final Double value : measures )
 							total+=value;
 						// Average of all samples kept since the last reset: 10, 20 and 30 give 20.
 						// With no samples this is 0.0/0.0, i.e. NaN.
-						measureAvg = total / ((double) cpt);
+						measureAvg = total / cpt;
 					// Returns the probe itself as its result. A stop when not running returns
 					// null, which the caller stores as the result.
 					return this;
@@ -1353,12 +1353,12 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 
 					// calcul de la moyenne des mesures de charge du ring buffer
 						final int cpt = measures.size();
-						double total = (double) 0;
+						double total = 0;
 						for ( final Integer value : measures )
 							total+=value;
 						// The average is in frames, not percent; samples of 0, 10 and 20 give 10.
 						// Readers derive the percent from getFrameCountMax.
-						measureAvg = total / ((double) cpt);
+						measureAvg = total / cpt;
 					return this;
 				}
 				else
