@@ -352,8 +352,6 @@ public class HAL implements IHAL {
     
     @Override
     public IFullSettingsData loadSettings(File halSettingsFilename) throws IOException {
-        IFullSettingsData data = null;
-        
         try (FileInputStream fis = new FileInputStream(halSettingsFilename)) {
             XStream xstream = new XStream(new DomDriver());
             // XStream's default security is applied and then only types under fr.m2m.hal and the
@@ -365,10 +363,8 @@ public class HAL implements IHAL {
             xstream.registerConverter(new ByteBufferConverter());
             // A root object that is not IFullSettingsData fails here with a ClassCastException,
             // which is not wrapped.
-            data = (IFullSettingsData) xstream.fromXML(fis);
+            return (IFullSettingsData) xstream.fromXML(fis);
         }
-        
-        return data;
     }
     
     @Override
@@ -404,7 +400,7 @@ public class HAL implements IHAL {
         // Works on the result of SettingsGeneratorDataTools.clone instead of the caller's object;
         // anything that is not generic is cast to the ATFM form, so other kinds fail with a
         // ClassCastException.
-        Object o = SettingsGeneratorDataTools.clone(fullSettingsGeneratorData);
+        IFullSettingsData o = SettingsGeneratorDataTools.clone(fullSettingsGeneratorData);
         
         if (o instanceof IFullSettingsDataGeneric) {
             if (currentCoderSimu != null) {
@@ -426,7 +422,7 @@ public class HAL implements IHAL {
         
         // The generator gets the same overlaid object, and updateSettings pushes it under
         // currentSettingsId.
-        getSettingsGenerator().configure((IFullSettingsData) o);
+        getSettingsGenerator().configure(o);
         getSettingsGenerator().updateSettings(currentSettingsId);
     }
     
@@ -701,7 +697,7 @@ public class HAL implements IHAL {
         this.currentCoderSimu = codeurSimu;
         
         // The local shadows the field and holds whichever agregator is set.
-        Object originSettingsAgregator;
+        IFullSettingsData originSettingsAgregator;
         if (this.originSettingsAgregator != null) {
             originSettingsAgregator = this.originSettingsAgregator;
         } else if (originSettingsDataATFMAgregator != null) {
@@ -715,7 +711,7 @@ public class HAL implements IHAL {
         // currentSettingsId nor checks that the firmware is open.
         if (originSettingsAgregator != null) {
             try {
-                configureInternal((IFullSettingsData) originSettingsAgregator);
+                configureInternal(originSettingsAgregator);
             } catch (Throwable e) {
                 throw wrapException(e);
             }
