@@ -890,7 +890,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 
 
 	//=========================================================================
-	//		ProberCPULoad
+	//		ProbeCPULoad
 	//=========================================================================
 
 
@@ -1235,7 +1235,7 @@ public class PerformanceMonitoring implements IPerformanceMonitoring
 
 
 	//=========================================================================
-	//		ProberRingBufferLoad
+	//		ProbeRingBufferLoad
 	//=========================================================================
 
 
